@@ -25,15 +25,19 @@ class Account(private val context: Context, private val alias: String) {
     private val prefs = context.getSharedPreferences("account", Context.MODE_PRIVATE)
     var hub: HubClient? = null
 
-    val ready: Boolean get() = "https://203.0.113.10:9443".isNotEmpty()
+    /** The hub's address and certificate pin: settings, defaulting to this build's own server. */
+    val address: String get() = System.getProperty("shelf.hub", "https://203.0.113.10:9443")
+    private val pin: String get() = System.getProperty("shelf.hubPin", "391048d3852ad3392c90c32fc0b1ab30e6d899a5495f23c94ea5649ea641b827")
+
+    val ready: Boolean get() = address.isNotEmpty()
     val login: String? get() = if (hub != null) prefs.getString("login", null) else null
 
     init {
         val token = recall("token")
         if (ready && token != null) {
             hub = HubClient(
-                "https://203.0.113.10:9443",
-                "391048d3852ad3392c90c32fc0b1ab30e6d899a5495f23c94ea5649ea641b827",
+                address,
+                pin,
                 token,
             )
         }
@@ -83,8 +87,8 @@ class Account(private val context: Context, private val alias: String) {
     fun signIn(login: String, password: String, invite: String?): String {
         if (!ready) throw VaultError("Сервер не настроен в этой сборке")
         val client = HubClient(
-            "https://203.0.113.10:9443",
-            "391048d3852ad3392c90c32fc0b1ab30e6d899a5495f23c94ea5649ea641b827",
+            address,
+            pin,
         )
         // " Bob " and "bob" become the same account name.
         val name = login.trim().lowercase()
@@ -100,7 +104,7 @@ class Account(private val context: Context, private val alias: String) {
         } else {
             client.login(name, password, device)
         }
-        client.setToken(token)
+        client.token = token
         keep("token", token)
         prefs.edit().putString("login", accepted).apply()
         hub = client

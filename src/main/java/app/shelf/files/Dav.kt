@@ -58,35 +58,35 @@ class Dav(
 
         // В ответе есть и сама папка: из её записи берём свободное место.
         val out = arrayListOf<RemoteEntry>()
-        val prefix = URLDecoder.decode(base.rawPath.trimEnd(*charArrayOf()) + "/", "UTF-8")
+        val prefix = URLDecoder.decode(base.rawPath.trimEnd('/') + "/", "UTF-8")
             .replace('+', '+')
         val self = decodePath(href)
         var free: Long? = null
-        val list = docs.getElementsByTagNameNS("", "response")
+        val list = docs.getElementsByTagNameNS("DAV:", "response")
 
         for (i in 0 until list.length) {
             val n = list.item(i) as Element
             val r = text(n, "href") ?: continue
             val p = decodePath(URI(r.replace(" ", "%20")).rawPath)
-            if (p.trimEnd(*charArrayOf()) == self.trimEnd(*charArrayOf())) {
+            if (p.trimEnd('/') == self.trimEnd('/')) {
                 text(n, "quota-available-bytes")?.toLongOrNull()?.let { free = it }
                 continue
             }
             if (!p.startsWith(prefix)) continue
-            val name = p.removePrefix(prefix).trim(*charArrayOf())
+            val name = p.removePrefix(prefix).trim('/')
             if (name.isEmpty()) continue // это сам каталог
             var posted = 0L
             text(n, "getlastmodified")?.let {
                 runCatching {
                     // Дата не разобралась — остаётся 0, листинг не падает.
-                    val f = SimpleDateFormat("", Locale.US)
+                    val f = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
                         .apply { timeZone = TimeZone.getTimeZone("GMT") }
                     posted = f.parse(it).time / 1000
                 }
             }
             out += RemoteEntry(
                 name.substringAfterLast('/'), name,
-                n.getElementsByTagNameNS("", "collection").length > 0,
+                n.getElementsByTagNameNS("DAV:", "collection").length > 0,
                 text(n, "getcontentlength")?.toLongOrNull() ?: 0L, posted,
             )
         }
@@ -94,10 +94,10 @@ class Dav(
     }
 
     private fun text(n: Element, tag: String) =
-        n.getElementsByTagNameNS("", tag).item(0)?.textContent?.trim()
+        n.getElementsByTagNameNS("DAV:", tag).item(0)?.textContent?.trim()
 
     private fun decodePath(raw: String) =
-        URLDecoder.decode(raw.replace("+", ""), "UTF-8")
+        URLDecoder.decode(raw.replace("+", "%2B"), "UTF-8")
 
     // Один элемент по пути или null, если его нет.
     fun stat(path: String): RemoteEntry? =
@@ -136,13 +136,13 @@ class Dav(
     }
 
     fun mkdir(path: String) {
-        send("", hrefOf(path, directory = true))
+        send("MKCOL", hrefOf(path, directory = true))
     }
 
     // Создаёт все недостающие сегменты пути; уже существующие пропускает.
     fun mkdirs(path: String) {
         var cur = ""
-        for (seg in path.split(*charArrayOf()).filter { it.isNotEmpty() }) {
+        for (seg in path.split('/').filter { it.isNotEmpty() }) {
             cur += if (cur.isEmpty()) seg else "/$seg"
             try { mkdir(cur) } catch (e: DavException) {
                 if (e.message?.startsWith("Папка уже есть") != true) throw e
@@ -157,8 +157,8 @@ class Dav(
     fun move(from: String, to: String) {
         // Destination — полный URL на том же хосте.
         val dst = URI(base.scheme, null, base.host, base.port, null, null, null)
-            .toString().trimEnd(*charArrayOf()) + hrefOf(to)
-        send("MOVE", hrefOf(from), mapOf("Destination" to dst, "Overwrite" to ""))
+            .toString().trimEnd('/') + hrefOf(to)
+        send("MOVE", hrefOf(from), mapOf("Destination" to dst, "Overwrite" to "T"))
     }
 
     // Сначала во временное имя, затем MOVE на место.
@@ -212,7 +212,7 @@ class Dav(
 
     private fun fingerprint(c: X509Certificate) =
         MessageDigest.getInstance("SHA-256").digest(c.encoded)
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
 
 
     // ---------- Транспорт ----------
@@ -225,8 +225,8 @@ class Dav(
 
     // Путь на сервере: базовый путь и закодированные сегменты.
     fun hrefOf(path: String, directory: Boolean = false): String {
-        val joined = path.split(*charArrayOf()).filter { it.isNotEmpty() }.joinToString("/") { encode(it) }
-        val out = base.rawPath.trimEnd(*charArrayOf()) + "/" + joined
+        val joined = path.split('/').filter { it.isNotEmpty() }.joinToString("/") { encode(it) }
+        val out = base.rawPath.trimEnd('/') + "/" + joined
         return out + if (directory && joined.isNotEmpty()) "/" else ""
     }
 
@@ -310,7 +310,7 @@ class Dav(
             o.flush()
 
             val i = BufferedInputStream(s.getInputStream(), 1 shl 16)
-            val status = line(i).split(*charArrayOf()).getOrNull(1)?.toIntOrNull()
+            val status = line(i).split(' ').getOrNull(1)?.toIntOrNull()
                 ?: throw DavException("Странный ответ сервера")
             val got = HashMap<String, String>()
             while (true) {
@@ -342,7 +342,7 @@ class Dav(
             if (c == '\n'.code) break
             b.append(c.toChar())
         }
-        return b.toString().trimEnd(*charArrayOf())
+        return b.toString().trimEnd('\r')
     }
 
     private fun send(

@@ -121,7 +121,7 @@ class Engine private constructor(private val context: Context) {
     }
 
     private fun JSONArray.find(id: String): JSONObject? =
-        (0 until length()).map { getJSONObject(it) }.firstOrNull { it.optString("") == id }
+        (0 until length()).map { getJSONObject(it) }.firstOrNull { it.optString("id") == id }
 
     private val clients = HashMap<String, Dav>()
 
@@ -142,18 +142,18 @@ class Engine private constructor(private val context: Context) {
     fun testServer(a: JSONObject): JSONObject {
         val url = a.optString("url").trim()
         if (!Regex("^https?://[^/\\s]+.*").matches(url)) {
-            return JSONObject().put("", false).put("message", "Адрес должен начинаться с http:// или https://")
+            return JSONObject().put("ok", false).put("message", "Адрес должен начинаться с http:// или https://")
         }
         val pin = a.optString("password").ifEmpty {
-            a.optString("").takeIf { it.isNotEmpty() }?.let { password(a.optString("")) } ?: ""
+            a.optString("id").takeIf { it.isNotEmpty() }?.let { password(a.optString("id")) } ?: ""
         }
         return try {
             val free = Dav(url, a.optString("user"), pin, a.optString("pin")).check()
-            JSONObject().put("", true).put("free", free ?: JSONObject.NULL)
+            JSONObject().put("ok", true).put("free", free ?: JSONObject.NULL)
         } catch (e: DavException) {
-            JSONObject().put("", false).put("message", e.message).put("fingerprint", e.fingerprint ?: JSONObject.NULL)
+            JSONObject().put("ok", false).put("message", e.message).put("fingerprint", e.fingerprint ?: JSONObject.NULL)
         } catch (e: Exception) {
-            JSONObject().put("", false).put("message", e.message ?: "")
+            JSONObject().put("ok", false).put("message", e.message ?: "")
         }
     }
 
@@ -166,11 +166,11 @@ class Engine private constructor(private val context: Context) {
 
     fun signIn(login: String, password: String, invite: String?) {
         val user = account.signIn(login, password, invite)
-        val url = "https://203.0.113.10:9443".trimEnd(*charArrayOf())
+        val url = account.address.trimEnd('/')
         main.post {
             saveServer(
                 JSONObject()
-                    .put("", "hub-account").put("name", "Мой аккаунт")
+                    .put("id", "hub-account").put("name", "Мой аккаунт")
                     .put("url", url + "").put("user", user).put("password", password).put("pin", "")
             )
         }
@@ -184,9 +184,9 @@ class Engine private constructor(private val context: Context) {
     fun saveServer(a: JSONObject): String {
         var url = a.optString("url").trim()
         if (!url.endsWith("/")) url += "/"
-        val id = a.optString("").ifEmpty { UUID.randomUUID().toString() }
+        val id = a.optString("id").ifEmpty { UUID.randomUUID().toString() }
         val server = JSONObject()
-            .put("", id)
+            .put("id", id)
             .put("name", a.optString("name").ifEmpty { runCatching { URI(url).host }.getOrNull() ?: "" })
             .put("url", url)
             .put("user", a.optString("user"))
@@ -196,7 +196,7 @@ class Engine private constructor(private val context: Context) {
         var replaced = false
         for (i in 0 until servers.length()) {
             val existing = servers.getJSONObject(i)
-            if (existing.optString("") == id) {
+            if (existing.optString("id") == id) {
                 rebuilt.put(server)
                 replaced = true
             } else {
@@ -214,7 +214,7 @@ class Engine private constructor(private val context: Context) {
     }
 
     fun removeServer(id: String) {
-        servers = JSONArray((0 until servers.length()).map { servers.getJSONObject(it) }.filter { it.optString("") != id })
+        servers = JSONArray((0 until servers.length()).map { servers.getJSONObject(it) }.filter { it.optString("id") != id })
         jobs = JSONArray((0 until jobs.length()).map { jobs.getJSONObject(it) }.filter { it.optString("server") != id })
         prefs.edit().remove(id).apply()
         synchronized(clients) { clients.remove(id) }
@@ -335,7 +335,7 @@ class Engine private constructor(private val context: Context) {
                 for ((file, relative, size) in files) {
                     if (task.cancelled) throw DavException("")
                     val remote = "$to/${relative.substringBeforeLast('/', "")}"
-                    val parts = remote.split(*charArrayOf()).filter { it.isNotEmpty() }.joinToString("/")
+                    val parts = remote.split('/').filter { it.isNotEmpty() }.joinToString("/")
                     if (parts.isNotEmpty()) dav.mkdirs(parts)
                     val path = "${if (parts.isEmpty()) "" else "$parts/"}${file.name}"
                     val start = before
@@ -397,10 +397,10 @@ class Engine private constructor(private val context: Context) {
 
     // region Backups
     fun saveJob(a: JSONObject) {
-        val id = a.optString("").ifEmpty { UUID.randomUUID().toString() }
+        val id = a.optString("id").ifEmpty { UUID.randomUUID().toString() }
         val previous = jobs.find(id)
         val job = JSONObject()
-            .put("", id)
+            .put("id", id)
             .put("name", a.optString("name").ifEmpty { "Резервная копия" })
             .put("server", a.optString("server"))
             .put("remote", a.optString("remote").split('/').filter { it.isNotEmpty() }.joinToString("/"))
@@ -420,7 +420,7 @@ class Engine private constructor(private val context: Context) {
         var replaced = false
         for (i in 0 until jobs.length()) {
             val existing = jobs.getJSONObject(i)
-            if (existing.optString("") == id) { rebuilt.put(job); replaced = true } else rebuilt.put(existing)
+            if (existing.optString("id") == id) { rebuilt.put(job); replaced = true } else rebuilt.put(existing)
         }
         if (!replaced) rebuilt.put(job)
         jobs = rebuilt
@@ -431,7 +431,7 @@ class Engine private constructor(private val context: Context) {
 
     fun removeJob(id: String) {
         running[id]?.cancelled = true
-        jobs = JSONArray((0 until jobs.length()).map { jobs.getJSONObject(it) }.filter { it.optString("") != id })
+        jobs = JSONArray((0 until jobs.length()).map { jobs.getJSONObject(it) }.filter { it.optString("id") != id })
         File(dir, "state-$id.json").delete()
         persist()
         scheduleAll()
@@ -507,10 +507,10 @@ class Engine private constructor(private val context: Context) {
         for (i in 0 until jobs.length()) {
             val job = jobs.getJSONObject(i)
             if (!job.optBoolean("daily")) continue
-            val jobId = (job.optString("").hashCode() and 0xFFFF) + 4000
+            val jobId = (job.optString("id").hashCode() and 0xFFFF) + 4000
             wanted.add(jobId)
 
-            val parts = job.optString("time", "03:00").split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+            val parts = job.optString("time", "03:00").split(':').mapNotNull { it.toIntOrNull() }
             if (parts.size != 2) continue
 
             val now = Calendar.getInstance()
@@ -522,7 +522,7 @@ class Engine private constructor(private val context: Context) {
             val latency = max(0L, next.timeInMillis - now.timeInMillis)
 
             val info = JobInfo.Builder(jobId, ComponentName(context, BackupJobService::class.java))
-                .setExtras(PersistableBundle().apply { putString("", job.optString("")) })
+                .setExtras(PersistableBundle().apply { putString("id", job.optString("id")) })
                 .setMinimumLatency(latency)
                 .setPersisted(true)
                 .setRequiredNetworkType(if (job.optBoolean("wifiOnly", true)) JobInfo.NETWORK_TYPE_UNMETERED else JobInfo.NETWORK_TYPE_ANY)
@@ -555,8 +555,8 @@ class Engine private constructor(private val context: Context) {
         val jobsJson = JSONArray()
         for (i in 0 until jobs.length()) {
             val job = jobs.getJSONObject(i)
-            val entry = JSONObject(job.toString()).put("running", running.containsKey(job.optString("")))
-            progress[job.optString("")]?.let {
+            val entry = JSONObject(job.toString()).put("running", running.containsKey(job.optString("id")))
+            progress[job.optString("id")]?.let {
                 entry.put(
                     "progress",
                     JSONObject()
@@ -570,10 +570,10 @@ class Engine private constructor(private val context: Context) {
         val serversJson = JSONArray(
             (0 until servers.length()).map { servers.getJSONObject(it) }.map { server ->
                 JSONObject()
-                    .put("", server.optString("")).put("name", server.optString("name"))
+                    .put("id", server.optString("id")).put("name", server.optString("name"))
                     .put("url", server.optString("url")).put("user", server.optString("user"))
                     .put("pinned", server.optString("pin").isNotEmpty())
-                    .put("account", server.optString("") == "hub-account")
+                    .put("account", server.optString("id") == "hub-account")
             },
         )
 
@@ -584,7 +584,7 @@ class Engine private constructor(private val context: Context) {
             .put("hubReady", account.ready)
             .put("tasks", JSONArray(tasks.filter { it.kind != "backup" }.map {
                 JSONObject()
-                    .put("", it.id).put("kind", it.kind).put("title", it.title)
+                    .put("id", it.id).put("kind", it.kind).put("title", it.title)
                     .put("done", it.done).put("total", it.total).put("status", it.status).put("error", it.error)
             }))
             .put(
@@ -605,13 +605,13 @@ class Engine private constructor(private val context: Context) {
     fun headline(): String? {
         tasks.firstOrNull { it.status == "active" }?.let { task ->
             val done = progress[task.id]
-            val value = if (task.kind == "backup" && done != null) "${done.filesDone}${done.filesTotal} файлов"
-            else "${task.title}${if (task.total > 0) task.done * 100 / task.total else 0}%"
+            val value = if (task.kind == "backup" && done != null) "${done.filesDone}/${done.filesTotal} файлов"
+            else "${task.title} — ${if (task.total > 0) task.done * 100 / task.total else 0}%"
             return value
         }
         running.values.firstOrNull { it.kind == "backup" }?.let { task ->
             val done = progress[task.id]
-            return "Резервная копия: ${done?.let { "${it.filesDone}${it.filesTotal}" } ?: ""}"
+            return "Резервная копия: ${done?.let { "${it.filesDone}/${it.filesTotal}" } ?: ""}"
         }
         return null
     }

@@ -33,7 +33,7 @@ class HubClient(private val base: String, private val fingerprint: String = "", 
             override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {
                 // Only the leaf certificate chain[0] is hashed, and its SHA-256 in hex() form must
                 // equal the lowercased pin exactly, otherwise the handshake fails.
-                val fp = MessageDigest.getInstance("SHA-256").digest(chain[0].encoded).hex()
+                val fp = hex(MessageDigest.getInstance("SHA-256").digest(chain[0].encoded))
                 if (fp != pin) throw CertificateException("pin")
             }
         }

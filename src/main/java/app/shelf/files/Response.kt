@@ -1,11 +1,11 @@
 /*
- * File-private holder for a status, headers, a body stream and its close callback.
+ * Holder for a status, headers, a body stream and its close callback.
  */
 package app.shelf.files
 
 import java.io.InputStream
 
-private class Response(
+internal class Response(
     val status: Int,
     val headers: Map<String, String>,
     val body: InputStream,
