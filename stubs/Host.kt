@@ -20,6 +20,9 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import app.shelf.files.Engine
 import app.shelf.files.MainActivity
+import app.shelf.files.WorkService
+import android.app.Service
+import org.robolectric.android.controller.ServiceController
 import java.time.Duration
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -40,6 +43,8 @@ class Host {
     private var next = 1
     /** The folder above the listing on screen, where the page's Back goes. */
     private var parent: String? = null
+    val services = HashMap<String, ServiceController<Service>>()
+    private var starts = 0
     private var backAnswer: Boolean? = null
     private var listing: Int? = null
 
@@ -58,6 +63,7 @@ class Host {
         // Engine is one per process, while each Robolectric test has a new application: start
         // the application again with a fresh Engine, as a new process would.
         Engine::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        WorkService::class.java.getDeclaredField("running").apply { isAccessible = true }.set(null, false)
         app.onCreate()
         PageShadow.page = this
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
@@ -99,16 +105,23 @@ class Host {
         val end = System.currentTimeMillis() + 120_000
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            // The system delivers each service start to its service.
+            generateSequence { shadowOf(app).nextStartedService }.forEach { intent ->
+                @Suppress("UNCHECKED_CAST")
+                val type = Class.forName(intent.component!!.className) as Class<Service>
+                services.getOrPut(type.name) { Robolectric.buildService(type, intent).create() }
+                    .withIntent(intent).startCommand(0, ++starts)
+            }
             check(System.currentTimeMillis() < end) { "the app did not answer in time" }
             Thread.sleep(2)
         } while (!done())
     }
 
     /** Calls the bridge as the page does; waits for the answer and for the work it starts. */
-    fun call(method: String, args: String = "{}"): Reply {
+    fun call(method: String, args: String = "{}", settle: Boolean = true): Reply {
         val id = send(method, args)
         turn { id in replies }
-        settle()
+        if (settle) settle()
         return replies[id]!!
     }
 
