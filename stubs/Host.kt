@@ -174,6 +174,6 @@ class Host {
     private fun allFiles(mode: Int) = shadowOf(app.getSystemService(AppOpsManager::class.java))
         .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, mode)
 
-    /** The activities that the app started since the last look. */
-    fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+    /** The activities that the app started since the last look, in order (the shadow keeps the newest first). */
+    fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()
 }

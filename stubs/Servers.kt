@@ -28,6 +28,7 @@ import javax.crypto.spec.PBEKeySpec
 import org.apache.catalina.servlets.WebdavServlet
 import org.apache.catalina.startup.Tomcat
 import org.apache.catalina.connector.Connector
+import org.apache.catalina.webresources.TomcatURLStreamHandlerFactory
 import org.apache.tomcat.util.descriptor.web.FilterDef
 import org.apache.tomcat.util.descriptor.web.FilterMap
 import org.apache.tomcat.util.net.SSLHostConfig
@@ -50,7 +51,7 @@ fun main(args: Array<String>) {
 }
 
 open class DavServer(
-    folder: File,
+    val folder: File,
     user: String = "",
     password: String = "",
     https: Boolean = false,
@@ -65,6 +66,8 @@ open class DavServer(
 
     init {
         folder.mkdirs()
+        // The JVM takes one URL handler factory, and tests load Tomcat in more than one class loader.
+        TomcatURLStreamHandlerFactory.disable()
         tomcat.setBaseDir(Files.createTempDirectory("tomcat").toString())
         val connector = Connector().apply { this.port = port }
         if (certificate != null) {
