@@ -44,10 +44,14 @@ class AccountTest {
         val server = state.getJSONArray("servers").getJSONObject(0)
         assertEquals("hub-account", server.getString("id"))
         // The account's WebDAV takes the login and password.
-        assertTrue(call(host, "remote.mkdir", "server" to "hub-account", "path" to "notes").ok)
-        assertTrue(File(hub.folder, "notes").isDirectory)
+        File(hub.folder, "notes").mkdirs()
+        assertTrue(call(host, "remote.list", "server" to "hub-account", "path" to "").value.contains("\"name\":\"notes\""))
 
+        val token = Engine.of(host.app).account.hub!!.token
         call(host, "account.logout")
+        Thread.sleep(1000)
+        // The app's logout (on its own thread) has ended the session on the hub.
+        assertEquals(401, HubClient(hub.url.trimEnd('/'), hub.pin!!, token).raw("POST", "/v1/logout", null).first)
         state = host.call("state").json()
         assertTrue(state.isNull("account"))
         assertEquals(0, state.getJSONArray("servers").length())

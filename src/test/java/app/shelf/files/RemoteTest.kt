@@ -119,7 +119,10 @@ class RemoteTest {
         assertTrue(service.onStartJob(JobParameters(null, null, pending.id, pending.extras, null, null, 0,
             false, false, false, null, null, null)))
         host.turn { state().getJSONArray("backups").getJSONObject(0).getDouble("lastRun") != last }
-        assertEquals(1, state().getJSONArray("backups").getJSONObject(0).getJSONObject("report").getInt("uploaded"))
+        val second = state().getJSONArray("backups").getJSONObject(0).getJSONObject("report")
+        assertEquals(1 to 2, second.getInt("uploaded") to second.getInt("skipped"))
         assertEquals("gamma", File(folder, "bk/photos/c.txt").readText())
+        host.call("backup.remove", args("id" to job.getString("id")))
+        assertTrue(host.app.getSystemService(JobScheduler::class.java).allPendingJobs.isEmpty())
     }
 }
