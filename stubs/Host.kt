@@ -31,6 +31,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowWebView
 
+/** The JSON arguments of a bridge call. */
+fun args(vararg pairs: Pair<String, Any>) = JSONObject(pairs.toMap()).toString()
+
 class Host {
     class Reply(val ok: Boolean, val value: String) {
         fun json() = JSONObject(value)
@@ -96,8 +99,7 @@ class Host {
         val id = m.groupValues[1].toInt()
         val reply = Reply(m.groupValues[2] == "true", m.groupValues[3])
         replies[id] = reply
-        if (reply.ok && methods[id] == "fs.list") parent = reply.json().optString("parent").takeIf {
-            !reply.json().isNull("parent") }
+        if (reply.ok && methods[id] == "fs.list") parent = reply.json().let { if (it.isNull("parent")) null else it.getString("parent") }
     }
 
     /** Turns the main looper (its clock too) until [done], for at most two minutes. */
@@ -135,8 +137,9 @@ class Host {
     fun settle() {
         val engine = Engine.of(app)
         turn { engine.headline() == null }
-        turn { true }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        // A few more turns (300 ms of the clock) let the engine's delayed updates land.
+        var turns = 0
+        turn { ++turns == 6 }
     }
 
     /** Presses the system Back; answers true while the app stays in front. */

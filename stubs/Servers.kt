@@ -33,6 +33,7 @@ import org.apache.tomcat.util.descriptor.web.FilterDef
 import org.apache.tomcat.util.descriptor.web.FilterMap
 import org.apache.tomcat.util.net.SSLHostConfig
 import org.apache.tomcat.util.net.SSLHostConfigCertificate
+import app.shelf.files.hex
 import org.json.JSONObject
 
 fun main(args: Array<String>) {
@@ -130,8 +131,6 @@ open class DavServer(
         return keys
     }
 }
-
-fun hex(bytes: ByteArray) = bytes.joinToString("") { "%02x".format(it) }
 
 /**
  * The hub: accounts by invite, sessions by token, and each account's files over WebDAV with the

@@ -2,7 +2,6 @@ package app.shelf.files
 
 import java.io.File
 import java.nio.file.Files
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.Host
 import stubs.Hub
+import stubs.args
 
 /** The hub account against the hub stand-in, pointed at by the hub settings. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +28,7 @@ class AccountTest {
     }
 
     private fun call(host: Host, method: String, vararg pairs: Pair<String, String>) =
-        host.call(method, JSONObject(pairs.toMap()).toString())
+        host.call(method, args(*pairs))
 
     @Test
     fun registersLogsInAndOut() {

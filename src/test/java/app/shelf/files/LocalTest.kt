@@ -10,7 +10,6 @@ import android.provider.Settings
 import android.view.View
 import java.io.File
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.Host
+import stubs.args
 
 /** The local jobs, from the start, through the bridge. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,7 +28,7 @@ class LocalTest {
     private val root = Environment.getExternalStorageDirectory()
 
     private fun call(method: String, vararg pairs: Pair<String, Any>) =
-        host.call(method, JSONObject(pairs.toMap()).toString())
+        host.call(method, args(*pairs))
     private fun paths(vararg files: File) = JSONArray(files.map { it.path })
     private fun names(array: JSONArray) = (0 until array.length()).map { array.getJSONObject(it).getString("name") }
     private fun list(dir: Any) = call("fs.list", "path" to dir.toString()).json()

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.DavServer
 import stubs.Host
+import stubs.args
 
 /** Servers, remote files, transfers and backups, through the bridge against a real WebDAV server. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,7 +28,6 @@ class RemoteTest {
     private val host = Host()
     private val storage = Environment.getExternalStorageDirectory()
 
-    private fun args(vararg pairs: Pair<String, Any>) = JSONObject(pairs.toMap()).toString()
     private fun names(listing: JSONObject) = listing.getJSONArray("entries").let { e -> (0 until e.length()).map { e.getJSONObject(it).getString("name") } }
     private fun state() = host.call("state").json()
     private fun save() = host.call("servers.save", args("name" to "NAS", "url" to dav.url, "user" to "ann", "password" to "pw")).value.trim('"')
