@@ -213,8 +213,9 @@ class Backup(
         }
 
         // Runs after subfolders are done; any remote name absent locally is deleted, including
-        // ignored names like .DS_Store, except partial uploads.
-        if (mirror && !cancelled() && fatal == null) {
+        // ignored names like .DS_Store, except partial uploads. A local folder that can't be listed
+        // is not mirrored, so its remote copy stays.
+        if (mirror && dir.list() != null && !cancelled() && fatal == null) {
             val local = here.map { it.name }.toSet()
             for (rf in existing.values.filter { it.name !in local && !it.name.endsWith(".shelf-part") }) {
                 try { dav.delete(rf.path) } catch (e: Exception) { fail(rf.path, e) }

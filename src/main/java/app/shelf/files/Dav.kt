@@ -404,7 +404,9 @@ private class Chunked(private val input: InputStream) : InputStream() {
         val b = StringBuilder()
         while (true) {
             val c = input.read()
-            if (c < 0 || c == '\n'.code) break
+            // The stream ending before the last, empty chunk means the connection dropped.
+            if (c < 0) throw DavException("Нет связи с сервером")
+            if (c == '\n'.code) break
             if (c != '\r'.code) b.append(c.toChar())
         }
         // Размер куска шестнадцатеричный; расширения после ';' отбрасываем.
@@ -419,6 +421,7 @@ private class Chunked(private val input: InputStream) : InputStream() {
         if (done) return -1
         if (left == 0L) { next(); if (done) return -1 }
         val n = input.read(b, off, minOf(len.toLong(), left).toInt())
+        if (n < 0) throw DavException("Нет связи с сервером")
         if (n > 0) {
             left -= n
             if (left == 0L) { input.read(); input.read() } // хвостовой \r\n

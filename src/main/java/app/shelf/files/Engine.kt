@@ -445,8 +445,9 @@ class Engine private constructor(private val context: Context) {
         if (sources.isEmpty()) return false
 
         val task = Task(id, "backup", job.optString("name"), 0L)
-        main.post { running[id] = task; refresh(); update() }
-        while (!running.containsKey(id)) Thread.sleep(5) // wait until the registration has landed
+        // Registered at once, so a second start of the same job that passed the check above stops here.
+        if (running.putIfAbsent(id, task) != null) return false
+        main.post { refresh(); update() }
 
         val report = try {
             Backup(

@@ -56,15 +56,19 @@ class HubClient(private val base: String, private val fingerprint: String = "", 
         if (body != null) {
             conn.doOutput = true
             conn.setRequestProperty("Content-Type", "application/json")
-            conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+            // Opening the body connects, so a refused connection can fail here already.
+            try { conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) } }
+            catch (e: Exception) { throw VaultError("Нет связи с сервером") }
         }
         // Reading responseCode is what sends the request, so a timeout or refused connection here
         // becomes a single no-connection VaultError.
         val code = try { conn.responseCode } catch (e: Exception) { throw VaultError("Нет связи с сервером") }
         // A status of 400 or above is read from errorStream, which can be null; an empty or
         // non-JSON body becomes an empty JSONObject.
-        val text = (if (code < 400) conn.inputStream else conn.errorStream)
-            ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
+        val text = try {
+            (if (code < 400) conn.inputStream else conn.errorStream)
+                ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
+        } catch (e: Exception) { throw VaultError("Нет связи с сервером") }
         val json = runCatching { JSONObject(text) }.getOrElse { JSONObject() }
         when {
             // The message for a 401 depends on the path: login means bad credentials, other
@@ -140,15 +144,18 @@ class HubClient(private val base: String, private val fingerprint: String = "", 
         if (body != null && body != JSONObject.NULL) {
             conn.doOutput = true
             conn.setRequestProperty("Content-Type", "application/json")
-            conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) }
+            try { conn.outputStream.use { it.write(body.toString().toByteArray(Charsets.UTF_8)) } }
+            catch (e: Exception) { return 0 to JSONObject().put("error", "Нет связи с сервером") }
         }
         // Status 0 means no connection, and the error text is put in the same field the server
         // uses.
         val code = try { conn.responseCode } catch (e: Exception) {
             return 0 to JSONObject().put("error", "Нет связи с сервером")
         }
-        val text = (if (code < 400) conn.inputStream else conn.errorStream)
-            ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
+        val text = try {
+            (if (code < 400) conn.inputStream else conn.errorStream)
+                ?.bufferedReader(Charsets.UTF_8)?.use { it.readText() } ?: ""
+        } catch (e: Exception) { return 0 to JSONObject().put("error", "Нет связи с сервером") }
         // Unlike call, no status throws here; the caller gets the code and whatever JSON could be
         // parsed.
         return code to runCatching { JSONObject(text) }.getOrElse { JSONObject() }

@@ -24,7 +24,8 @@ class AccountTest {
 
     @After fun stop() {
         settings.keys.forEach(System::clearProperty)
-        hub.stop()
+        // A hub that can't be reached.
+        System.setProperty("shelf.hub", "https://localhost:" + java.net.ServerSocket(0).use { it.localPort })
     }
 
     private fun call(host: Host, method: String, vararg pairs: Pair<String, String>) =
@@ -60,5 +61,10 @@ class AccountTest {
         assertEquals(false to "\"Неверный логин или пароль\"", wrong.ok to wrong.value)
         assertTrue(call(host, "account.login", "login" to "ANN", "password" to "secret").ok)
         assertEquals("ann", host.call("state").json().getString("account"))
+
+        // A hub that can't be reached.
+        System.setProperty("shelf.hub", "https://localhost:" + java.net.ServerSocket(0).use { it.localPort })
+        val away = call(host, "account.login", "login" to "ann", "password" to "secret")
+        assertEquals(false to "\"Нет связи с сервером\"", away.ok to away.value)
     }
 }

@@ -52,6 +52,22 @@ class DavTest {
     }
 
     @Test
+    fun keepsNoDownloadCutMidChunk() {
+        val socket = java.net.ServerSocket(0)
+        kotlin.concurrent.thread {
+            socket.accept().use { s ->
+                val input = s.getInputStream().bufferedReader()
+                while (input.readLine().isNotEmpty()) Unit
+                s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5\r\nhello\r\n9\r\nwor".toByteArray())
+            }
+        }
+        val dest = File(local, "cut.txt")
+        assertEquals("Нет связи с сервером", fails { Dav("http://localhost:${socket.localPort}/", "ann", "pw").download("cut.txt", dest) }.message)
+        assertTrue(!dest.exists())
+        socket.close()
+    }
+
+    @Test
     fun pinsAnUntrustedCertificate() {
         val server = DavServer(folder, "ann", "pw", https = true)
         val refused = fails { Dav(server.url, "ann", "pw").list("") }

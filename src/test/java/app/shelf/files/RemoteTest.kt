@@ -5,6 +5,7 @@ import android.app.job.JobScheduler
 import android.os.Environment
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.FutureTask
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -111,6 +112,11 @@ class RemoteTest {
         // Run today: the next run is tomorrow at 03:00.
         val next = host.app.getSystemService(JobScheduler::class.java).allPendingJobs.single().minLatencyMillis
         assertTrue(next in 1..24 * 3600_000L)
+        // A manual start while the scheduled run begins: the same job runs once.
+        val starts = List(2) { FutureTask { Engine.of(host.app).runJob(job.getString("id")) }.also { Thread(it).start() } }
+        Thread.sleep(300)
+        host.turn { starts.all { it.isDone } }
+        assertEquals(listOf(false, true), starts.map { it.get() }.sorted())
 
         // The scheduler runs the daily job through BackupJobService.
         File(up, "c.txt").writeText("gamma")
