@@ -24,8 +24,7 @@ class AccountTest {
 
     @After fun stop() {
         settings.keys.forEach(System::clearProperty)
-        // A hub that can't be reached.
-        System.setProperty("shelf.hub", "https://localhost:" + java.net.ServerSocket(0).use { it.localPort })
+        hub.stop()
     }
 
     private fun call(host: Host, method: String, vararg pairs: Pair<String, String>) =
