@@ -15,6 +15,9 @@ import java.nio.file.Files
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
+/** Ошибки, при которых продолжать задание бессмысленно. */
+internal val FATAL = setOf("Неверный логин или пароль", "На сервере не хватает места", "Сертификат сервера не подтверждён", "Сервер не отвечает", "Сервер с таким адресом не найден")
+
 class Backup(
     private val dav: Dav,
     private val remote: String,
