@@ -21,9 +21,9 @@ class BackupJobService : JobService() {
         val engine = Engine.of(this)
         stopped = false
         thread {
-            val done = !engine.runJob(id)
+            val unfinished = !engine.runJob(id)
             // Задание остановлено системой и не доведено до конца — просим перепоставить.
-            jobFinished(params, done && stopped)
+            jobFinished(params, unfinished && stopped)
         }
         return true
     }

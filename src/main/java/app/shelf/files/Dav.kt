@@ -44,17 +44,17 @@ class Dav(
     // Листинг папки одним PROPFIND; второе значение — свободное место на сервере.
     fun list(path: String): Pair<List<RemoteEntry>, Long?> {
         val href = hrefOf(path, directory = true)
-        val an = mapOf("Depth" to "1", "Content-Type" to "application/xml")
+        val headers = mapOf("Depth" to "1", "Content-Type" to "application/xml")
         val body = ("""<?xml version="1.0"?><d:propfind xmlns:d="DAV:"><d:prop>""" +
             "<d:resourcetype/><d:getcontentlength/><d:getlastmodified/>" +
             "<d:quota-available-bytes/>" +
             "</d:prop></d:propfind>").toByteArray()
-        val xml = send("PROPFIND", href, an, body)
+        val xml = send("PROPFIND", href, headers, body)
 
-        val f = DocumentBuilderFactory.newInstance()
-        f.isNamespaceAware = true
-        runCatching { f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true) }
-        val docs = f.newDocumentBuilder().parse(ByteArrayInputStream(xml))
+        val factory = DocumentBuilderFactory.newInstance()
+        factory.isNamespaceAware = true
+        runCatching { factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true) }
+        val doc = factory.newDocumentBuilder().parse(ByteArrayInputStream(xml))
 
         // В ответе есть и сама папка: из её записи берём свободное место.
         val out = arrayListOf<RemoteEntry>()
@@ -62,7 +62,7 @@ class Dav(
             .replace('+', '+')
         val self = decodePath(href)
         var free: Long? = null
-        val list = docs.getElementsByTagNameNS("DAV:", "response")
+        val list = doc.getElementsByTagNameNS("DAV:", "response")
 
         for (i in 0 until list.length) {
             val n = list.item(i) as Element
@@ -75,19 +75,19 @@ class Dav(
             if (!p.startsWith(prefix)) continue
             val name = p.removePrefix(prefix).trim('/')
             if (name.isEmpty()) continue // это сам каталог
-            var posted = 0L
+            var modified = 0L
             text(n, "getlastmodified")?.let {
                 runCatching {
                     // Дата не разобралась — остаётся 0, листинг не падает.
-                    val f = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
+                    val format = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US)
                         .apply { timeZone = TimeZone.getTimeZone("GMT") }
-                    posted = f.parse(it).time / 1000
+                    modified = format.parse(it).time / 1000
                 }
             }
             out += RemoteEntry(
                 name.substringAfterLast('/'), name,
                 n.getElementsByTagNameNS("DAV:", "collection").length > 0,
-                text(n, "getcontentlength")?.toLongOrNull() ?: 0L, posted,
+                text(n, "getcontentlength")?.toLongOrNull() ?: 0L, modified,
             )
         }
         return out to free

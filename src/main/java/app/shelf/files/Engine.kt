@@ -139,16 +139,16 @@ class Engine private constructor(private val context: Context) {
     // endregion
 
     // region Servers
-    fun testServer(a: JSONObject): JSONObject {
-        val url = a.optString("url").trim()
+    fun testServer(args: JSONObject): JSONObject {
+        val url = args.optString("url").trim()
         if (!Regex("^https?://[^/\\s]+.*").matches(url)) {
             return JSONObject().put("ok", false).put("message", "Адрес должен начинаться с http:// или https://")
         }
-        val pin = a.optString("password").ifEmpty {
-            a.optString("id").takeIf { it.isNotEmpty() }?.let { password(a.optString("id")) } ?: ""
+        val password = args.optString("password").ifEmpty {
+            args.optString("id").takeIf { it.isNotEmpty() }?.let { password(args.optString("id")) } ?: ""
         }
         return try {
-            val free = Dav(url, a.optString("user"), pin, a.optString("pin")).check()
+            val free = Dav(url, args.optString("user"), password, args.optString("pin")).check()
             JSONObject().put("ok", true).put("free", free ?: JSONObject.NULL)
         } catch (e: DavException) {
             JSONObject().put("ok", false).put("message", e.message).put("fingerprint", e.fingerprint ?: JSONObject.NULL)
@@ -181,16 +181,16 @@ class Engine private constructor(private val context: Context) {
         removeServer("hub-account")
     }
 
-    fun saveServer(a: JSONObject): String {
-        var url = a.optString("url").trim()
+    fun saveServer(args: JSONObject): String {
+        var url = args.optString("url").trim()
         if (!url.endsWith("/")) url += "/"
-        val id = a.optString("id").ifEmpty { UUID.randomUUID().toString() }
+        val id = args.optString("id").ifEmpty { UUID.randomUUID().toString() }
         val server = JSONObject()
             .put("id", id)
-            .put("name", a.optString("name").ifEmpty { runCatching { URI(url).host }.getOrNull() ?: "" })
+            .put("name", args.optString("name").ifEmpty { runCatching { URI(url).host }.getOrNull() ?: "" })
             .put("url", url)
-            .put("user", a.optString("user"))
-            .put("pin", a.optString("pin"))
+            .put("user", args.optString("user"))
+            .put("pin", args.optString("pin"))
 
         val rebuilt = JSONArray()
         var replaced = false
@@ -206,7 +206,7 @@ class Engine private constructor(private val context: Context) {
         if (!replaced) rebuilt.put(server)
         servers = rebuilt
 
-        if (a.optString("password").isNotEmpty()) store(id, a.optString("password"))
+        if (args.optString("password").isNotEmpty()) store(id, args.optString("password"))
         synchronized(clients) { clients.remove(id) }
         persist()
         update()
@@ -260,19 +260,19 @@ class Engine private constructor(private val context: Context) {
         return task
     }
 
-    private fun end(t: Task, error: Exception?) {
+    private fun end(task: Task, error: Exception?) {
         main.post {
             if (error != null) {
-                t.status = if (t.cancelled) "cancelled" else "error"
-                t.error = error.message ?: ""
+                task.status = if (task.cancelled) "cancelled" else "error"
+                task.error = error.message ?: ""
             } else {
-                t.status = "done"
-                t.done = t.total
+                task.status = "done"
+                task.done = task.total
             }
-            running.remove(t.id)
+            running.remove(task.id)
             refresh()
             update()
-            main.postDelayed({ tasks.remove(t); update() }, 20_000)
+            main.postDelayed({ tasks.remove(task); update() }, 20_000)
         }
     }
 
@@ -316,9 +316,9 @@ class Engine private constructor(private val context: Context) {
         return result
     }
 
-    private fun progressOf(t: Task, before: Long, sent: Long) {
+    private fun progressOf(task: Task, before: Long, sent: Long) {
         main.post {
-            t.done = before + sent
+            task.done = before + sent
             update()
         }
     }
@@ -396,20 +396,20 @@ class Engine private constructor(private val context: Context) {
     // endregion
 
     // region Backups
-    fun saveJob(a: JSONObject) {
-        val id = a.optString("id").ifEmpty { UUID.randomUUID().toString() }
+    fun saveJob(args: JSONObject) {
+        val id = args.optString("id").ifEmpty { UUID.randomUUID().toString() }
         val previous = jobs.find(id)
         val job = JSONObject()
             .put("id", id)
-            .put("name", a.optString("name").ifEmpty { "Резервная копия" })
-            .put("server", a.optString("server"))
-            .put("remote", a.optString("remote").split('/').filter { it.isNotEmpty() }.joinToString("/"))
-            .put("sources", a.optJSONArray("sources") ?: JSONArray())
-            .put("mirror", a.optBoolean("mirror"))
-            .put("daily", a.optBoolean("daily"))
-            .put("time", a.optString("time", "03:00"))
-            .put("wifiOnly", a.optBoolean("wifiOnly", true))
-            .put("charging", a.optBoolean("charging", false))
+            .put("name", args.optString("name").ifEmpty { "Резервная копия" })
+            .put("server", args.optString("server"))
+            .put("remote", args.optString("remote").split('/').filter { it.isNotEmpty() }.joinToString("/"))
+            .put("sources", args.optJSONArray("sources") ?: JSONArray())
+            .put("mirror", args.optBoolean("mirror"))
+            .put("daily", args.optBoolean("daily"))
+            .put("time", args.optString("time", "03:00"))
+            .put("wifiOnly", args.optBoolean("wifiOnly", true))
+            .put("charging", args.optBoolean("charging", false))
             .put("lastRun", previous?.optDouble("lastRun", 0.0) ?: 0.0)
             .apply {
                 previous?.let { previous ->
