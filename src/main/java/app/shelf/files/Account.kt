@@ -96,7 +96,7 @@ class Account(private val context: Context, private val alias: String) {
         // null or reading it throws.
         val device = runCatching {
             Settings.Global.getString(context.contentResolver, Settings.Global.DEVICE_NAME)
-        }.getOrNull() ?: android.os.Build.MODEL
+        }.getOrNull() ?: Build.MODEL
         // A non-null invite selects registration; either call returns the token and the login the
         // server accepted, which is what gets stored and returned.
         val (token, accepted) = if (invite != null) {

@@ -231,7 +231,6 @@ class Backup(
      * thread.
      */
     private fun report(progress: (BackupProgress) -> Unit, current: String) {
-        val p = synchronized(lock) { BackupProgress(seen, total, uploaded, bytes, current) }
-        progress(p)
+        progress(synchronized(lock) { BackupProgress(seen, total, uploaded, bytes, current) })
     }
 }

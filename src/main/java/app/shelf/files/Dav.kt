@@ -59,7 +59,6 @@ class Dav(
         // В ответе есть и сама папка: из её записи берём свободное место.
         val out = arrayListOf<RemoteEntry>()
         val prefix = URLDecoder.decode(base.rawPath.trimEnd('/') + "/", "UTF-8")
-            .replace('+', '+')
         val self = decodePath(href)
         var free: Long? = null
         val list = doc.getElementsByTagNameNS("DAV:", "response")

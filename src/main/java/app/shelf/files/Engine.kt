@@ -171,7 +171,7 @@ class Engine private constructor(private val context: Context) {
             saveServer(
                 JSONObject()
                     .put("id", "hub-account").put("name", "Мой аккаунт")
-                    .put("url", url + "").put("user", user).put("password", password).put("pin", "")
+                    .put("url", url).put("user", user).put("password", password).put("pin", "")
             )
         }
     }
@@ -606,9 +606,8 @@ class Engine private constructor(private val context: Context) {
     fun headline(): String? {
         tasks.firstOrNull { it.status == "active" }?.let { task ->
             val done = progress[task.id]
-            val value = if (task.kind == "backup" && done != null) "${done.filesDone}/${done.filesTotal} файлов"
+            return if (task.kind == "backup" && done != null) "${done.filesDone}/${done.filesTotal} файлов"
             else "${task.title} — ${if (task.total > 0) task.done * 100 / task.total else 0}%"
-            return value
         }
         running.values.firstOrNull { it.kind == "backup" }?.let { task ->
             val done = progress[task.id]

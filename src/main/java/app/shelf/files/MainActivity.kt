@@ -327,8 +327,8 @@ class MainActivity : ComponentActivity() {
 
     private fun strings(json: JSONObject, key: String): List<String> {
         // A missing key or a non-array value yields an empty list.
-        val out = json.optJSONArray(key) ?: return emptyList()
-        return (0 until out.length()).map { out.getString(it) }
+        val array = json.optJSONArray(key) ?: return emptyList()
+        return (0 until array.length()).map { array.getString(it) }
     }
 
     /**
@@ -458,4 +458,4 @@ class MainActivity : ComponentActivity() {
 // Android 11+ needs all-files access; older versions need the write permission.
 fun hasStorage(c: Context): Boolean =
     if (Build.VERSION.SDK_INT >= 30) Environment.isExternalStorageManager()
-    else c.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0
+    else c.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
